@@ -126,6 +126,7 @@ public class CoreFunctionalities
         // The callback is created once and reused by both pickers.
         if( mso_PickerCallback == null )
             mso_PickerCallback = new PickerCallback();
+        MainActivity.GetInstance().RegisterCallback( mso_PickerCallback );
 
         MainActivity.GetInstance().runOnUiThread( new Runnable() {
             public void run() {
@@ -154,6 +155,7 @@ public class CoreFunctionalities
     {
         if( mso_PickerCallback == null )
             mso_PickerCallback = new PickerCallback();
+        MainActivity.GetInstance().RegisterCallback( mso_PickerCallback );
 
         MainActivity.GetInstance().runOnUiThread( new Runnable() {
             public void run() {

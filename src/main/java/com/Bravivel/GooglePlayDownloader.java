@@ -311,6 +311,7 @@ public class GooglePlayDownloader extends MainActivityCallback implements IDownl
                 // later reuse this stub.
                 m_DownloaderClientStub = DownloaderClientMarshaller.CreateStub( GooglePlayDownloader.GetInstance(), GooglePlayDownloaderService.class );
                 m_DownloaderClientStub.connect( MainActivity.GetInstance() );
+                MainActivity.GetInstance().RegisterCallback( GooglePlayDownloader.GetInstance() );
 
                 Intent oIntentToLaunch, oLaunchIntent;
                 try
