@@ -75,7 +75,7 @@ public class DMOAssetManager
         return mCatalogLoading || !mDownloads.isEmpty();
     }
 
-    /** Fetches the server's catalog; when build is true the local catalog is made anew from it. */
+    /** Fetches the server's catalog; when build is true the local catalog gets the assets it lacks. */
     public void downloadAssetCatalogFromServerBuildAssetCatalog(final boolean build, final DMOAssetManagerDelegateProtocol delegate)
     {
         mCatalogLoading = true;
@@ -89,11 +89,7 @@ public class DMOAssetManager
                     fetch("catalog.json" + mQuery, catalog, null);
                     parseCatalog(catalog.toString("UTF-8"), mServerCatalog);
                     if (build)
-                    {
-                        mLocalCatalog.clear();
-                        for (DMOAsset asset : mServerCatalog.values())
-                            mLocalCatalog.put(asset.mId, new DMOAsset(asset));
-                    }
+                        appendNewServerAssetsToLocalAssetCatalog();
                 }
                 catch (IOException e)
                 {
@@ -218,7 +214,7 @@ public class DMOAssetManager
                     else
                         file.delete();
                 }
-                catch (IOException e)
+                catch (Exception e)
                 {
                     file.delete();
                     if (finish(download))
