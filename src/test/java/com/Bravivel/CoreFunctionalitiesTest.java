@@ -6,15 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.net.Uri;
+
+import devicemedia.MediaStoreProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,22 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CoreFunctionalitiesTest extends PluginTest
 {
-    /** The device's media store: answers the DATA column with a path made from the item's id. */
-    public static class MediaStoreProvider extends ContentProvider
-    {
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
-        {
-            MatrixCursor oCursor = new MatrixCursor(projection);
-            oCursor.addRow(new Object[] { "/storage/emulated/0/DCIM/" + uri.getLastPathSegment() });
-            return oCursor;
-        }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String selection, String[] args) { return 0; }
-        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     @Before
     public void init()
     {

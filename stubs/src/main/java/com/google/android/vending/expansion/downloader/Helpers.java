@@ -1,6 +1,7 @@
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.File;
 
@@ -16,9 +17,9 @@ public class Helpers
         return (mainFile ? "main." : "patch.") + versionCode + "." + context.getPackageName() + ".obb";
     }
 
-    /** The file's full path in the application's OBB folder. */
+    /** The file's full path in the application's OBB folder, Android/obb/&lt;package&gt; on the shared storage. */
     public static String generateSaveFileName(Context context, String fileName)
     {
-        return context.getObbDir() + File.separator + fileName;
+        return Environment.getExternalStorageDirectory() + "/Android/obb/" + context.getPackageName() + File.separator + fileName;
     }
 }
