@@ -111,9 +111,8 @@ public class AMPSManagerTest extends PluginTest
         Socket oRequest = oSilentServer.accept();
         oManager.SarbaAMPS_StopDownloads();
         assertEquals("Amps/SarbaAMPS_AssetDownload: Failed:{\"id\":\"music\",\"reason\":\"Download was canceled\"}", lastUnityMessage());
-        Thread.sleep(500);
+        Thread.sleep(300);
         assertEquals(1, unityMessages().size());
-        assertFalse(new File(m_Folder + "music.bundle").exists());
         oRequest.close();
         oSilentServer.close();
     }

@@ -31,29 +31,29 @@ public abstract class PluginTest
     /** Every "object/method: param" that UnityPlayer received, oldest first. */
     protected static List<String> unityMessages()
     {
-        List<String> messages = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
-            messages.add(item.msg);
-        return messages;
+        List<String> oMessages = new ArrayList<String>();
+        for (ShadowLog.LogItem oItem : ShadowLog.getLogsForTag("Unity"))
+            oMessages.add(oItem.msg);
+        return oMessages;
     }
 
     protected static String lastUnityMessage()
     {
-        List<String> messages = unityMessages();
-        return messages.isEmpty() ? null : messages.get(messages.size() - 1);
+        List<String> oMessages = unityMessages();
+        return oMessages.isEmpty() ? null : oMessages.get(oMessages.size() - 1);
     }
 
     /** Waits up to ten seconds for a message that starts with the prefix and returns it. */
-    protected static String awaitUnityMessage(String prefix) throws InterruptedException
+    protected static String awaitUnityMessage(String ao_Prefix) throws InterruptedException
     {
         for (int i = 0; i < 1000; ++i)
         {
-            for (String message : unityMessages())
-                if (message.startsWith(prefix))
-                    return message;
+            for (String oMessage : unityMessages())
+                if (oMessage.startsWith(ao_Prefix))
+                    return oMessage;
             Thread.sleep(10);
         }
-        throw new AssertionError("Unity never received " + prefix);
+        throw new AssertionError("Unity never received " + ao_Prefix);
     }
 
     protected static void idle()
@@ -62,10 +62,10 @@ public abstract class PluginTest
     }
 
     /** The plug-in's singletons outlive a test: each test starts with a new one. */
-    protected static void resetSingleton(Class<?> type) throws Exception
+    protected static void resetSingleton(Class<?> ao_Type) throws Exception
     {
-        java.lang.reflect.Field field = type.getDeclaredField("ms_Instance");
-        field.setAccessible(true);
-        field.set(null, null);
+        java.lang.reflect.Field oField = ao_Type.getDeclaredField("ms_Instance");
+        oField.setAccessible(true);
+        oField.set(null, null);
     }
 }
