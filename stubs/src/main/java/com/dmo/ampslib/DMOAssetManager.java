@@ -91,7 +91,7 @@ public class DMOAssetManager
                     if (build)
                         appendNewServerAssetsToLocalAssetCatalog();
                 }
-                catch (IOException e)
+                catch (Exception e)
                 {
                     mCatalogLoading = false;
                     delegate.assetManagerServerListDidFailWithError(e);
