@@ -22,8 +22,6 @@ import java.io.File;
 public class DownloaderClientMarshaller
 {
     static final int MSG_ONDOWNLOADSTATE_CHANGED = 10;
-    public static final int NO_DOWNLOAD_REQUIRED = 0;
-    public static final int DOWNLOAD_REQUIRED = 2;
 
     public static IStub CreateStub(final IDownloaderClient client, final Class<?> serviceClass)
     {
@@ -70,13 +68,11 @@ public class DownloaderClientMarshaller
      * Starts the service unless the main expansion file is already there. The pending intent is for
      * the download notification, which this replacement does not show.
      */
-    public static int startDownloadServiceIfRequired(Context context, PendingIntent notificationClient, Class<?> serviceClass)
+    public static void startDownloadServiceIfRequired(Context context, PendingIntent notificationClient, Class<?> serviceClass)
             throws PackageManager.NameNotFoundException
     {
         int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-        if (new File(Helpers.generateSaveFileName(context, Helpers.getExpansionAPKFileName(context, true, versionCode))).exists())
-            return NO_DOWNLOAD_REQUIRED;
-        context.startService(new Intent(context, serviceClass));
-        return DOWNLOAD_REQUIRED;
+        if (!new File(Helpers.generateSaveFileName(context, Helpers.getExpansionAPKFileName(context, true, versionCode))).exists())
+            context.startService(new Intent(context, serviceClass));
     }
 }
