@@ -2,6 +2,7 @@ package com.Bravivel;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -60,7 +61,14 @@ public class CoreFunctionalities
                         // if no app handles the market URI.
                         MainActivity.GetInstance().SendUnityMessage( m_CoreFunctionalitiesGO, "RateThisAppResult", "YES" );
 
-                        MainActivity.GetInstance().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ao_AppID)));
+                        try
+                        {
+                            MainActivity.GetInstance().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ao_AppID)));
+                        }
+                        catch( ActivityNotFoundException ao_Exception )
+                        {
+                            MainActivity.GetInstance().LogError( "CoreFunctionalities", "No app store: " + ao_Exception.getMessage() );
+                        }
                         ao_Dialog.dismiss();
                     }
                 } );
@@ -195,11 +203,21 @@ public class CoreFunctionalities
                     // The MediaStore DATA column holds the file path of the picked item.
                     String[] oFilePathColumn = { MediaStore.Images.Media.DATA };
                     Cursor oCursor = MainActivity.GetInstance().getContentResolver().query( oImageURI, oFilePathColumn, null, null, null );
-                    oCursor.moveToFirst();
-
-                    int iColumnIndex = oCursor.getColumnIndex( oFilePathColumn[0] );
-                    String oImagePath = oCursor.getString( iColumnIndex );
-                    oCursor.close();
+                    // No cursor, no row or no path column reports "", as a cancel does.
+                    String oImagePath = "";
+                    if( oCursor != null )
+                    {
+                        try
+                        {
+                            int iColumnIndex = oCursor.getColumnIndex( oFilePathColumn[0] );
+                            if( oCursor.moveToFirst() && iColumnIndex >= 0 )
+                                oImagePath = oCursor.getString( iColumnIndex );
+                        }
+                        finally
+                        {
+                            oCursor.close();
+                        }
+                    }
 
                     MainActivity.GetInstance().SendUnityMessage( m_CoreFunctionalitiesGO, "PickedResult", oImagePath );
                 }

@@ -180,7 +180,7 @@ public class GooglePlayDownloader extends MainActivityCallback implements IDownl
                 else
                 {
                     MainActivity.GetInstance().Log( LOGNAME, "OBB Filesize match! ( " + Integer.toString( iFileLength ) + " byte(s) )" );
-                    // The only path that marks the expansion as present.
+                    // Marks the expansion as present, as does a completed download.
                     m_DownloadIsRequired = false;
                 }
             }
@@ -222,11 +222,13 @@ public class GooglePlayDownloader extends MainActivityCallback implements IDownl
                 oNewState = "CONNECTING";
                 break;
             case IDownloaderClient.STATE_DOWNLOADING:
+                m_DownloadIsPaused = false;
                 oNewState = "DOWNLOADING";
                 break;
             case IDownloaderClient.STATE_COMPLETED:
                 // Completion sends "DownloadFinished" instead of "NewState", because oNewState
                 // stays empty here.
+                m_DownloadIsRequired = false;
                 MainActivity.GetInstance().SendUnityMessage( m_GameObjectName, "DownloadFinished", "" );
                 break;
             case IDownloaderClient.STATE_FETCHING_URL:

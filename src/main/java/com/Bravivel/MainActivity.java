@@ -328,7 +328,7 @@ public class MainActivity extends UnityPlayerActivity
 
     /**
      * availMem is the memory available to the whole system in bytes, not this app's heap; returns
-     * 0 when no instance exists.
+     * 0 when no instance exists. A figure above Integer.MAX_VALUE is capped there.
      */
     public static int HWUtils_getFreeMemory(boolean KDebugLog)
      {
@@ -339,7 +339,7 @@ public class MainActivity extends UnityPlayerActivity
            final ActivityManager.MemoryInfo KMI = new ActivityManager.MemoryInfo();
            final ActivityManager KActivityMgr = (ActivityManager) mso_Instance.getSystemService(ACTIVITY_SERVICE);
            KActivityMgr.getMemoryInfo(KMI);
-           KHeapSize = (int) (KMI.availMem);
+           KHeapSize = (int) Math.min(KMI.availMem, Integer.MAX_VALUE);
        }
          return KHeapSize;
      }

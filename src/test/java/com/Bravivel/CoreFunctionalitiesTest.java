@@ -45,6 +45,15 @@ public class CoreFunctionalitiesTest extends PluginTest
     }
 
     @Test
+    public void rateDialogOkWithNoStoreInstalledStillAnswersYes()
+    {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        showRateDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Core/RateThisAppResult: YES", lastUnityMessage());
+    }
+
+    @Test
     public void rateDialogCancelButtonAndBackAnswerNo()
     {
         showRateDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -82,6 +91,15 @@ public class CoreFunctionalitiesTest extends PluginTest
         oPick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("video/*", oPick.getType());
         shadowOf(activity).receiveResult(oPick, Activity.RESULT_CANCELED, null);
+        assertEquals("Core/PickedResult: ", lastUnityMessage());
+    }
+
+    @Test
+    public void pickedItemThatNoProviderAnswersSendsAnEmptyPath()
+    {
+        CoreFunctionalities.CoreFunctionalities_OpenImagePicker();
+        Intent oPick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(oPick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gone/images/42")));
         assertEquals("Core/PickedResult: ", lastUnityMessage());
     }
 

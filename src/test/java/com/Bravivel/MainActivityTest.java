@@ -108,12 +108,14 @@ public class MainActivityTest extends PluginTest
     }
 
     @Test
-    public void freeMemoryIsActivityManagersAvailMemOrZeroWithoutInstance()
+    public void freeMemoryIsActivityManagersAvailMemCappedToAnIntOrZeroWithoutInstance()
     {
         ActivityManager.MemoryInfo oInfo = new ActivityManager.MemoryInfo();
         oInfo.availMem = 123456789;
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(oInfo);
         assertEquals(123456789, MainActivity.HWUtils_getFreeMemory(false));
+        oInfo.availMem = 3L << 30;
+        assertEquals(Integer.MAX_VALUE, MainActivity.HWUtils_getFreeMemory(false));
 
         controller.pause().stop().destroy();
         assertEquals(0, MainActivity.HWUtils_getFreeMemory(false));
