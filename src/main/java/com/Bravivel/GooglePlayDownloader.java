@@ -54,7 +54,7 @@ public class GooglePlayDownloader extends MainActivityCallback implements IDownl
 
     // ----------------------------------------------------------------------------
     //
-    // Check if the exapnsion file has already been downloaded and it is valid
+    // Check if the expansion file has already been downloaded and it is valid
     //
     // ----------------------------------------------------------------------------
     public boolean IsAlreadyDowloaded()
@@ -201,22 +201,22 @@ public class GooglePlayDownloader extends MainActivityCallback implements IDownl
 
 
     @Override
-    public void onServiceConnected( Messenger paramMessenger )
+    public void onServiceConnected( Messenger ao_ServiceMessenger )
     {
         // Wraps the service messenger in a proxy. It then registers this client's messenger so the
         // service can send state and progress updates back.
-        m_RemoteService = DownloaderServiceMarshaller.CreateProxy( paramMessenger );
+        m_RemoteService = DownloaderServiceMarshaller.CreateProxy( ao_ServiceMessenger );
         m_RemoteService.onClientUpdated( m_DownloaderClientStub.getMessenger() );
     }
 
 
     @Override
-    public void onDownloadStateChanged( int paramInt )
+    public void onDownloadStateChanged( int ai_NewState )
     {
         String oNewState = "";
-        MainActivity.GetInstance().Log( LOGNAME, "onDownloadStateChanged: " + Integer.toString( paramInt ) );
+        MainActivity.GetInstance().Log( LOGNAME, "onDownloadStateChanged: " + Integer.toString( ai_NewState ) );
 
-        switch( paramInt )
+        switch( ai_NewState )
         {
             case IDownloaderClient.STATE_CONNECTING:
                 oNewState = "CONNECTING";
@@ -271,7 +271,7 @@ public class GooglePlayDownloader extends MainActivityCallback implements IDownl
                 break;
             default:
                 // Codes not listed are still forwarded, with their number, e.g. "UNKNOWN:42".
-                oNewState = "UNKNOWN:" + Integer.toString( paramInt );
+                oNewState = "UNKNOWN:" + Integer.toString( ai_NewState );
         }
 
         if( oNewState.length() > 0 )
@@ -280,14 +280,14 @@ public class GooglePlayDownloader extends MainActivityCallback implements IDownl
 
 
     @Override
-    public void onDownloadProgress( DownloadProgressInfo paramDownloadProgressInfo )
+    public void onDownloadProgress( DownloadProgressInfo ao_ProgressInfo )
     {
         // The payload is "total;progress;timeRemaining;speed", e.g. "1000;250;30000;12.5", using
         // the library's own units.
-        String oDownloadProgressString = Long.toString( paramDownloadProgressInfo.mOverallTotal ) + ";";
-        oDownloadProgressString += Long.toString( paramDownloadProgressInfo.mOverallProgress ) + ";";
-        oDownloadProgressString += Long.toString( paramDownloadProgressInfo.mTimeRemaining ) + ";";
-        oDownloadProgressString += Float.toString( paramDownloadProgressInfo.mCurrentSpeed );
+        String oDownloadProgressString = Long.toString( ao_ProgressInfo.mOverallTotal ) + ";";
+        oDownloadProgressString += Long.toString( ao_ProgressInfo.mOverallProgress ) + ";";
+        oDownloadProgressString += Long.toString( ao_ProgressInfo.mTimeRemaining ) + ";";
+        oDownloadProgressString += Float.toString( ao_ProgressInfo.mCurrentSpeed );
 
         MainActivity.GetInstance().SendUnityMessage( m_GameObjectName, "DownloadProgress", oDownloadProgressString );
     }
@@ -327,8 +327,8 @@ public class GooglePlayDownloader extends MainActivityCallback implements IDownl
                     oIntentToLaunch.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP );
                     oIntentToLaunch.setAction( oLaunchIntent.getAction() );
                     if( oLaunchIntent.getCategories() != null )
-                        for( String iCategory : oLaunchIntent.getCategories() )
-                            oIntentToLaunch.addCategory( iCategory );
+                        for( String oCategory : oLaunchIntent.getCategories() )
+                            oIntentToLaunch.addCategory( oCategory );
                     // FLAG_UPDATE_CURRENT reuses one PendingIntent, with request code 0, and
                     // refreshes its extras on each call.
                     PendingIntent oPendingIntent = PendingIntent.getActivity( MainActivity.GetInstance(), 0, oIntentToLaunch, PendingIntent.FLAG_UPDATE_CURRENT );
