@@ -330,17 +330,17 @@ public class MainActivity extends UnityPlayerActivity
      * availMem is the memory available to the whole system in bytes, not this app's heap; returns
      * 0 when no instance exists. A figure above Integer.MAX_VALUE is capped there.
      */
-    public static int HWUtils_getFreeMemory(boolean KDebugLog)
-     {
-         int KHeapSize = 0;
+    public static int HWUtils_getFreeMemory(boolean ab_DebugLog)
+    {
+        int iFreeMemory = 0;
 
-         if(mso_Instance != null)
-       {
-           final ActivityManager.MemoryInfo KMI = new ActivityManager.MemoryInfo();
-           final ActivityManager KActivityMgr = (ActivityManager) mso_Instance.getSystemService(ACTIVITY_SERVICE);
-           KActivityMgr.getMemoryInfo(KMI);
-           KHeapSize = (int) Math.min(KMI.availMem, Integer.MAX_VALUE);
-       }
-         return KHeapSize;
-     }
+        if(mso_Instance != null)
+        {
+            final ActivityManager.MemoryInfo oMemoryInfo = new ActivityManager.MemoryInfo();
+            final ActivityManager oActivityManager = (ActivityManager) mso_Instance.getSystemService(ACTIVITY_SERVICE);
+            oActivityManager.getMemoryInfo(oMemoryInfo);
+            iFreeMemory = (int) Math.min(oMemoryInfo.availMem, Integer.MAX_VALUE);
+        }
+        return iFreeMemory;
+    }
 }
