@@ -104,7 +104,7 @@ public class AMPSManager implements DMOAssetDownloaderDelegateProtocol, DMOAsset
         if( m_Manager == null || !m_Manager.isNetworkReachable( MainActivity.GetInstance() ) || m_Manager.getDownloadState() )
             bStatus = false;
         else
-         m_Manager.downloadAssetCatalogFromServerBuildAssetCatalog( !m_LoadedAssetList, this );
+            m_Manager.downloadAssetCatalogFromServerBuildAssetCatalog( !m_LoadedAssetList, this );
 
         return bStatus;
     }
@@ -175,18 +175,18 @@ public class AMPSManager implements DMOAssetDownloaderDelegateProtocol, DMOAsset
         // comma. An empty catalog yields "Success:[]", the same payload Init sends when nothing
         // could be restored.
         String oSeparator = "", oNewVersion, oFilename;
-        for(String k : m_Manager.getCurrentLocalAssetCatalog().keySet()){
-        DMOAsset oLocalAsset = m_Manager.assetNamed( k );
+        for(String oAssetID : m_Manager.getCurrentLocalAssetCatalog().keySet()){
+            DMOAsset oLocalAsset = m_Manager.assetNamed( oAssetID );
             oFilename = "";
             oNewVersion = "false";
-            if( m_Manager.serverHasNewerVersionForAssetNamed(k) )
+            if( m_Manager.serverHasNewerVersionForAssetNamed(oAssetID) )
                 oNewVersion = "true";
             // "file" stays "" until the asset is verified, which lets Unity tell catalogued assets
             // from downloaded ones.
             if( oLocalAsset.isVerified() )
                 oFilename = m_WorkFolder + oLocalAsset.getFileName();
 
-            String oAssetJSON = "{\"id\":\"" + k + "\",\"file\":\"" + oFilename + "\",\"newversion\":" + oNewVersion + "}";
+            String oAssetJSON = "{\"id\":\"" + oAssetID + "\",\"file\":\"" + oFilename + "\",\"newversion\":" + oNewVersion + "}";
             oJSONString += oSeparator + oAssetJSON;
             oSeparator = ",";
         }
@@ -261,16 +261,16 @@ public class AMPSManager implements DMOAssetDownloaderDelegateProtocol, DMOAsset
     //
     // --------------------------------------------------
     @Override
-    public void onAssetDownloadComplete( String ao_String )
+    public void onAssetDownloadComplete( String ao_AssetID )
     {
-        DMOAsset oAsset = m_Manager.assetNamed( ao_String );
+        DMOAsset oAsset = m_Manager.assetNamed( ao_AssetID );
         // Marking the asset verified makes SendCatalogInfo report its path. It also makes
         // DownloadAsset skip it unless forced or a newer version exists.
         oAsset.setVerified( true );
-        m_Manager.markDownloadStatusOfAssetNamed( ao_String, true );
+        m_Manager.markDownloadStatusOfAssetNamed( ao_AssetID, true );
 
         // String JSON format: Success:{"id":"dsfshilk","file":"fullfilepath","newversion":false}
-        String oAssetJSON = "Success:{\"id\":\"" + ao_String + "\",\"file\":\"" + m_WorkFolder + oAsset.getFileName() + "\",\"newversion\":false}";
+        String oAssetJSON = "Success:{\"id\":\"" + ao_AssetID + "\",\"file\":\"" + m_WorkFolder + oAsset.getFileName() + "\",\"newversion\":false}";
         // "newversion" is always false here because the latest version was just requested.
         MainActivity.GetInstance().SendUnityMessage( m_GameObjectName, "SarbaAMPS_AssetDownload", oAssetJSON );
     }
@@ -281,10 +281,10 @@ public class AMPSManager implements DMOAssetDownloaderDelegateProtocol, DMOAsset
     //
     // --------------------------------------------------
     @Override
-    public void onAssetDownloadCancelled( String ao_String )
+    public void onAssetDownloadCancelled( String ao_AssetID )
     {
         // Send a reply to unity whenever an asset download has been cancelled
-        String oAssetJSON = "Failed:{\"id\":\"" + ao_String + "\",\"reason\":\"Download was canceled\"}";
+        String oAssetJSON = "Failed:{\"id\":\"" + ao_AssetID + "\",\"reason\":\"Download was canceled\"}";
         // Cancellation shares the "SarbaAMPS_AssetDownload" message with success and failure. The
         // "Failed:" prefix marks it.
         MainActivity.GetInstance().SendUnityMessage( m_GameObjectName, "SarbaAMPS_AssetDownload", oAssetJSON );
@@ -297,7 +297,7 @@ public class AMPSManager implements DMOAssetDownloaderDelegateProtocol, DMOAsset
     //
     // --------------------------------------------------
     @Override
-    public void onAssetDownloadProgressUpdate( String hash, float progress )
+    public void onAssetDownloadProgressUpdate( String ao_AssetID, float af_Progress )
     {
         // Ignore this information
     }
@@ -313,7 +313,7 @@ public class AMPSManager implements DMOAssetDownloaderDelegateProtocol, DMOAsset
 
 
     @Override
-    public void onAssetDownloadStarted( String ao_String )
+    public void onAssetDownloadStarted( String ao_AssetID )
     {
         // Ignore this information
     }
@@ -325,10 +325,10 @@ public class AMPSManager implements DMOAssetDownloaderDelegateProtocol, DMOAsset
     //
     // --------------------------------------------------
     @Override
-    public void onAssetDownloadFailed( String ao_AssetHash, Exception ao_Exception )
+    public void onAssetDownloadFailed( String ao_AssetID, Exception ao_Exception )
     {
         // Error in the format: Failed:{"id":"id","reason":"Reason_For_Failure"}
-        String oAssetJSON = "Failed:{\"id\":\"" + ao_AssetHash + "\",\"reason\":\"" + ao_Exception.getLocalizedMessage() + "\"}";
+        String oAssetJSON = "Failed:{\"id\":\"" + ao_AssetID + "\",\"reason\":\"" + ao_Exception.getLocalizedMessage() + "\"}";
         MainActivity.GetInstance().SendUnityMessage( m_GameObjectName, "SarbaAMPS_AssetDownload", oAssetJSON );
     }
 
@@ -339,7 +339,7 @@ public class AMPSManager implements DMOAssetDownloaderDelegateProtocol, DMOAsset
     //
     // --------------------------------------------------
     @Override
-    public void onAssetDownloadTotalProgressUpdate( float ai_Progress )
+    public void onAssetDownloadTotalProgressUpdate( float af_Progress )
     {
         // Ignore this information
     }
