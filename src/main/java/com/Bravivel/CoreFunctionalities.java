@@ -140,12 +140,12 @@ public class CoreFunctionalities
             public void run() {
                 // Set before launching so that PickerCallback accepts the result when it arrives.
                 msb_WaitingForPicker = true;
-                Intent oPhotoPickerIntent = new Intent( Intent.ACTION_PICK );
-                oPhotoPickerIntent.setType( "video/*" );
+                Intent oMoviePickerIntent = new Intent( Intent.ACTION_PICK );
+                oMoviePickerIntent.setType( "video/*" );
 
                 // The video picker also uses SELECT_PHOTO. The callback accepts either code, so
                 // both pickers report through "PickedResult".
-                MainActivity.GetInstance().startActivityForResult( oPhotoPickerIntent, SELECT_PHOTO );
+                MainActivity.GetInstance().startActivityForResult( oMoviePickerIntent, SELECT_PHOTO );
             }
         } );
 
