@@ -199,19 +199,19 @@ public class CoreFunctionalities
                 // For now we just get the picked file path
                 if( ai_ResultCode == Activity.RESULT_OK )
                 {
-                    Uri oImageURI = ao_Data.getData();
+                    Uri oPickedURI = ao_Data.getData();
                     // The MediaStore DATA column holds the file path of the picked item.
                     String[] oFilePathColumn = { MediaStore.Images.Media.DATA };
-                    Cursor oCursor = MainActivity.GetInstance().getContentResolver().query( oImageURI, oFilePathColumn, null, null, null );
+                    Cursor oCursor = MainActivity.GetInstance().getContentResolver().query( oPickedURI, oFilePathColumn, null, null, null );
                     // No cursor, no row or no path column reports "", as a cancel does.
-                    String oImagePath = "";
+                    String oPickedPath = "";
                     if( oCursor != null )
                     {
                         try
                         {
                             int iColumnIndex = oCursor.getColumnIndex( oFilePathColumn[0] );
                             if( oCursor.moveToFirst() && iColumnIndex >= 0 )
-                                oImagePath = oCursor.getString( iColumnIndex );
+                                oPickedPath = oCursor.getString( iColumnIndex );
                         }
                         finally
                         {
@@ -219,7 +219,7 @@ public class CoreFunctionalities
                         }
                     }
 
-                    MainActivity.GetInstance().SendUnityMessage( m_CoreFunctionalitiesGO, "PickedResult", oImagePath );
+                    MainActivity.GetInstance().SendUnityMessage( m_CoreFunctionalitiesGO, "PickedResult", oPickedPath );
                 }
                 else
                     MainActivity.GetInstance().SendUnityMessage( m_CoreFunctionalitiesGO, "PickedResult", "" );
