@@ -20,15 +20,14 @@ public class GooglePlayDownloaderOBBMountingActivity extends Activity
             @Override
             public void run()
             {
-                final String oGameObjectName = GooglePlayDownloaderOBBMountingActivity.this.getIntent()
-                        .getStringExtra("GameObjectName");
+                final String oGameObjectName = getIntent().getStringExtra("GameObjectName");
 
                 MainActivity.GetInstance().SendUnityMessage(oGameObjectName, "CanLoadLevel", "");
 
-                GooglePlayDownloaderOBBMountingActivity.this.finish();
+                finish();
                 // Called right after finish() so the closing transition uses these animations
                 // instead of the default.
-                GooglePlayDownloaderOBBMountingActivity.this.overridePendingTransition(
+                overridePendingTransition(
                        MainActivity.GetInstance().GetResourceID("push_down_in", "anim"),   // Open animation
                        MainActivity.GetInstance().GetResourceID("push_down_out", "anim")); // Close animation
             }
